@@ -129,6 +129,7 @@ public class Main {
         Map<String, String> sortedMap = new LinkedHashMap<String, String>();
 
         List<String> zoneList = new ArrayList<String>(ZoneId.getAvailableZoneIds());
+        zoneList.add(ZoneId.systemDefault().getId());
         Map<String, String> allZoneIds = getAllZoneIds(zoneList);
 
         // Sorting by offset string only sets the iteration order. Keys are unique, so the matched
@@ -143,8 +144,8 @@ public class Main {
         sortedMap.forEach((k, v) -> {
             Calendar cal = Calendar.getInstance();
             TimeZone tz = cal.getTimeZone();
-            // Only the entry whose key equals the JVM default zone ID sets the result. If no
-            // available ID matches, null is returned.
+            // Only the entry whose key equals the JVM default zone ID sets the result; that ID is
+            // added to the list, so an offset-style zone matches too.
             if (k.equals(tz.toZoneId().toString()))
                 result[0]=String.format("UTC%s", v);
         });

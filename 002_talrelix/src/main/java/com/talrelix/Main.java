@@ -72,7 +72,8 @@ public class Main {
         }
         catch (Exception ex)
         {
-            return null;
+            // The last grant failed too: its error goes on to main, which prints it.
+            throw new RuntimeException(ex.getMessage(), ex);
         }
     }
 

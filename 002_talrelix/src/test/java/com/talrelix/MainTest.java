@@ -3,7 +3,9 @@ package com.talrelix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -90,9 +92,17 @@ public class MainTest {
     }
 
     @Test
-    public void bothRefusedWriteNoFile() {
-        run();
+    public void bothRefusedPrintTheErrorAndWriteNoFile() {
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            run();
+        } finally {
+            System.setOut(console);
+        }
         assertEquals(2, forms.size());
         assertFalse(out.exists());
+        assertEquals("invalid_grant", printed.toString().trim());
     }
 }
