@@ -100,9 +100,7 @@ public class Main {
         }
 
         String ver = System.getProperty("os.version");
-        String userAgent = String.format("%s/%s", OS, ver);
-
-        return userAgent;
+        return String.format("%s/%s", OS, ver);
     }
 
     /**
@@ -112,13 +110,9 @@ public class Main {
 
         // This throws in a headless environment, and main then prints the message.
         final Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-        int screenHeight = screenSize.height;
-        int screenWidth = screenSize.width;
 
         // A 1920x1080 screen gives "width=1920&height=1080".
-        String screen = String.format("width=%s&height=%s", screenWidth, screenHeight);
-
-        return screen;
+        return String.format("width=%s&height=%s", screenSize.width, screenSize.height);
     }
 
     /**
