@@ -63,12 +63,8 @@ public class Main {
 
             OAuthJSONAccessTokenResponse response = oAuthClient.accessToken(request);
 
-            String accessToken = response.getAccessToken();
-
-            String refreshToken = response.getRefreshToken();
-
             // The refresh token from the response is returned, not the one passed in.
-            return new Tuple2<>(accessToken, refreshToken);
+            return new Tuple2<>(response.getAccessToken(), response.getRefreshToken());
         }
         catch (Exception ex)
         {
@@ -95,11 +91,7 @@ public class Main {
 
             OAuthJSONAccessTokenResponse response = oAuthClient.accessToken(request);
 
-            String accessToken = response.getAccessToken();
-
-            String refreshToken = response.getRefreshToken();
-
-            return new Tuple2<>(accessToken, refreshToken);
+            return new Tuple2<>(response.getAccessToken(), response.getRefreshToken());
         }
         catch (Exception ex)
         {
